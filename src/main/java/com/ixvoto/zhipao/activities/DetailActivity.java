@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.views.ToastUtils;
 
@@ -38,8 +39,8 @@ public class DetailActivity extends Activity implements OnClickListener {
 	private Toast mToast;
 	private WebView wv;
 
-	private final String APP = "http://203.0.113.10:5004/";
-	private final String APP2 = "http://p.example/";
+	private final String APP = URLDATA.APP;
+	private final String APP2 = URLDATA.APP2;
 	private final String Coding = "utf-8";
 	private final String urls = "?action=app&do=infodetail&infoid=";
 	private final String url1 = "tapi/del02003.action?username=";

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.ixvoto.zhipao.tools.HttpUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 public class Login2Activity extends Activity implements View.OnClickListener {
 
-	private final String APP = "http://203.0.113.10:5004/";
+	private final String APP = URLDATA.APP;
 	private final String PASS = "&password=";
 	private final String Coding = "utf-8";
 

@@ -37,6 +37,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.MyApp;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.adapters.NewsListAdapter;
 import com.ixvoto.zhipao.data.JSONDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
@@ -59,8 +60,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 	private final int NEARBY = 4, EXIT = 14, REQUEST_ENABLE_BT = 16;
-	private final String APP = "http://203.0.113.10:5004/",
-			APP2 = "http://news.example/", Coding = "utf-8",
+	private final String APP = URLDATA.APP,
+			APP2 = URLDATA.APP2, Coding = "utf-8",
 			USERID = "&userid=", urls = "?action=app&do=index",
 			url1 = "version.xml",
 			url2 = "tapi/direct/qry27002.action?username=",

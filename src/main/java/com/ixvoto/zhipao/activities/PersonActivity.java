@@ -40,6 +40,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.data.UIDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,8 +85,8 @@ public class PersonActivity extends Activity implements OnClickListener {
 	private final int EDIT = 17;
 	// 访问
 	private RequestQueue mQueue;
-	private final String APP = "http://203.0.113.10:5004/";
-	private final String AVATAR = "http://www.avatars.example/trail/images/logo_personal/";
+	private final String APP = URLDATA.APP;
+	private final String AVATAR = URLDATA.AVATAR;
 	private final String urls = "tapi/info/qry06001.action?username=";
 	private final String url1 = "tapi/info/del06001.action?username=";
 	private final String url2 = "tapi/info/del06002.action?username=";

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.ixvoto.zhipao.views.MyHorizontalScrollView;
 import com.ixvoto.zhipao.views.MyHorizontalScrollView.OnScrollListener;
@@ -55,7 +56,7 @@ public class ProfileActivity extends Activity implements OnClickListener{
 	private Button btn_ok;
 	private MyHorizontalScrollView hsv1,hsv2; 
 	private LinearLayout ll_birth,ll_height,ll_weight;//生日选择,身高,体重
-	private static final String APP="http://203.0.113.10:5004/";
+	private static final String APP = URLDATA.APP;
 	private static final String urls="tapi/info/del06001.action?username=";
 	private static final String SP_NAME="zhipao";
 	private static final String USERNAME="username";

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.ixvoto.zhipao.tools.HttpUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -41,7 +42,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
 	private TextView tv_login;
 	private EditText et_username, et_password, et_again, et_nickname, et_code;
 	private ToastUtils tu;
-	private final String APP = "http://203.0.113.10:5004/",//
+	private final String APP = URLDATA.APP,//
 			PASS = "&password=", NICKNAME = "&nickname=", Coding = "utf-8";
 	private final String urls = "tapi/del02002.action?username=";
 	private final String url1 = "tapi/del02001.action?username=";

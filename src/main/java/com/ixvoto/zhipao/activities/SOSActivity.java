@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.tools.CheckValue;
 import com.yeyclude.views.ToastUtils;
@@ -43,7 +44,7 @@ public class SOSActivity extends Activity implements View.OnClickListener
 	private TextView tv_again,tv_mobile;
 	
 	private final int SOS=19,EDIT=17;
-	private final String APP = "http://203.0.113.10:5004/";
+	private final String APP = URLDATA.APP;
 	private final String urls = "tapi/info/del06003.action?username=";
 	private final String SP_NAME = "zhipao", USERNAME = "username";
 	private String username = "",mobile="",again="";

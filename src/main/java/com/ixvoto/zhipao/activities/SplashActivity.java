@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.ixvoto.zhipao.tools.HttpUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity {
 
-	private final String APP = "http://203.0.113.10:5004/";
+	private final String APP = URLDATA.APP;
 	private final String PASS = "&password=";
 	private final String Coding = "utf-8";
 	private final String urls = "tapi/qry04001.action?username=";

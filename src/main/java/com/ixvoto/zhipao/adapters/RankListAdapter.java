@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -36,7 +37,7 @@ public class RankListAdapter extends BaseAdapter {
 	/**
 	 * Avatar values from the data are relative names appended to this base.
 	 */
-	private final String AVATAR = "http://www.images-host.example/trail/images/logo_personal/";
+	private final String AVATAR = URLDATA.AVATAR;
 
 	private int width = 0;
 

@@ -1,12 +1,13 @@
 package com.ixvoto.zhipao.data;
 
+/** The three bases are settings (system properties zhipao.app, zhipao.app2, zhipao.avatar), defaulting to the values below. **/
 public class URLDATA {
 	
 	/** 主域名（基础服务） **/
-	public static final String APP = "http://203.0.113.10:5004/";
+	public static final String APP = System.getProperty("zhipao.app", "http://203.0.113.10:5004/");
 
 	/** 主域名（基础服务） **/
-	public static final String APP2 = "http://p.app-service.example/";
+	public static final String APP2 = System.getProperty("zhipao.app2", "http://p.app-service.example/");
 
 	/** MD5密钥 **/
 	public static final String MD5PASS = "YOUR_MD5_SALT";
@@ -117,6 +118,6 @@ public class URLDATA {
 	public static final String KEY = "&sign=";		
     public static final String TIMETYPE = "yyyyMMddHHmmss";	
 	
-    public static final String AVATAR = "http://www.track-service.example/trail/images/logo_personal/";
+    public static final String AVATAR = System.getProperty("zhipao.avatar", "http://www.track-service.example/trail/images/logo_personal/");
 	
 }

@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.tools.DensityUtil;
 import com.yeyclude.views.ToastUtils;
@@ -61,7 +62,7 @@ public class BmdFragment extends Fragment {
     private Toast mToast;
 
 
-    private final String APP = "http://203.0.113.10:5004/";
+    private final String APP = URLDATA.APP;
     private final String urls = "qjapi/direct/qry26001.action?username=";
 
     private SharedPreferences shared;

@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.views.ToastUtils;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 public class BodyFragment extends Fragment {
 
-	private final String APP = "http://203.0.113.10:5004/";
+	private final String APP = URLDATA.APP;
 	private final String urls = "qjapi/direct/qry26003.action?username=";
 	private final String SP_NAME = "zhipao";
 	private final String USERNAME = "username";

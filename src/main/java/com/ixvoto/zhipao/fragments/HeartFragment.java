@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.tools.DensityUtil;
 import com.yeyclude.views.ToastUtils;
@@ -47,7 +48,7 @@ public class HeartFragment extends Fragment {
 	// 网络变量
 	private RequestQueue mQueue;
 	// 网络地址
-	private final String APP = "http://203.0.113.1:5004/";
+	private final String APP = URLDATA.APP;
 	private final String urls = "qjapi/direct/qry26002.action?username=";
 	private final String SP_NAME = "zhipao";
 	private final String USERNAME = "username";

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.MyApp;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.activities.HistoryActivity;
 import com.ixvoto.zhipao.activities.MainActivity;
 import com.ixvoto.zhipao.activities.PersonActivity;
@@ -132,8 +133,8 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 	//本页显示的历史记录条数
 	private int history_num=15;
 	//服务器名称
-	private final String APP="http://203.0.113.10:5004/";
-	private final String AVATAR="http://www.avatar-host.example/trail/images/logo_personal/";
+	private final String APP = URLDATA.APP;
+	private final String AVATAR = URLDATA.AVATAR;
 	//用户信息
 	private final String urls="tapi/info/qry06001.action?username=";
 	//用户信息及应急号码

@@ -55,6 +55,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.MyApp;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.MapTrack;
 import com.ixvoto.zhipao.modes.TrackPoint;
 import com.ixvoto.zhipao.modes.UserInfor;
@@ -90,8 +91,8 @@ public class NearbyFragment extends Fragment implements
 	private SharedPreferences shared;
 	private final double RE = 6370996.81;
 	private final double PI = 3.1415926;
-	private final String APP = "http://203.0.113.1:5004/";
-	private final String APP2 = "http://track.example/";
+	private final String APP = URLDATA.APP;
+	private final String APP2 = URLDATA.APP2;
 	private final String urls = "?action=app&do=node";
 	private final String url1 = "tapi/info/qry06003.action?username=";
 	private final String url2 = "tapi/data/del10001.action?&username=";

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.adapters.ProfilePagerAdapter;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -44,7 +45,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 	private List<Fragment> fragments;
 	private ProfilePagerAdapter myAdapter;
 	private DisplayImageOptions options;
-	private final String AVATAR = "http://images.example/trail/images/logo_personal/";
+	private final String AVATAR = URLDATA.AVATAR;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -32,6 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.adapters.RankListAdapter;
 import com.ixvoto.zhipao.adapters.RankTextListAdapter;
 import com.ixvoto.zhipao.data.JSONDATA;
@@ -61,8 +62,8 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class RankFragment extends Fragment implements View.OnClickListener {
 
-	private final String APP = "http://203.0.113.10:5004/"; //Url指定
-	private final String AVATAR = "http://avatars.example/trail/images/logo_personal/";
+	private final String APP = URLDATA.APP; //Url指定
+	private final String AVATAR = URLDATA.AVATAR;
 	private final String urls = "tapi/data/qry11001.action?username=";//接口指定
 	private final String url1 = "tapi/data/qry11002.action?username=";//接口指定
 	private final String[] itemname1 = JSONDATA.RankList1;//数组指定
