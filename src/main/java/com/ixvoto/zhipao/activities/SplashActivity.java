@@ -54,8 +54,7 @@ public class SplashActivity extends Activity {
 		username = shared.getString(USERNAME, "");
 		password = shared.getString(PASSWORD, "");
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-			TimeCount tc1 = new TimeCount(1500, 500);
-			tc1.start();
+			getdata();
 		} else {
 			TimeCount tc1 = new TimeCount(1500, 500);
 			tc1.start();
