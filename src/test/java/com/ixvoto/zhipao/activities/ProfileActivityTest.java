@@ -1,0 +1,76 @@
+package com.ixvoto.zhipao.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.ixvoto.zhipao.AppTestBase;
+import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.modes.UserInfor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfileActivityTest extends AppTestBase {
+
+	/** As RegisterActivity leaves them for a user it just registered. */
+	@Before
+	public void registered() throws Exception {
+		startServer("{\"users\":[{\"username\":\"13600136000\",\"password\":\"abc123\",\"nickname\":\"新跑友\"}]}");
+		UserInfor.username = "13600136000";
+		UserInfor.nickname = "新跑友";
+	}
+
+	/** J5: sex, birth date, both rulers, save: the server keeps them and the screen closes. */
+	@Test
+	public void firstProfileIsSaved() throws Exception {
+		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		runFor(100);
+		p.findViewById(R.id.ibtn_female).performClick();
+		p.findViewById(R.id.ll_birth).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(1992, 2, 7);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runFor(100);
+		assertEquals("1992-03-07", text(p, R.id.tv_birth));
+		String h0 = text(p, R.id.tv_height), w0 = text(p, R.id.tv_weight);
+		p.findViewById(R.id.hsv1).scrollTo(500, 0);
+		p.findViewById(R.id.hsv2).scrollTo(200, 0);
+		runFor(100);
+		String h = text(p, R.id.tv_height), w = text(p, R.id.tv_weight);
+		assertTrue(Integer.parseInt(h) > Integer.parseInt(h0));
+		assertTrue(Integer.parseInt(w) > Integer.parseInt(w0));
+		p.findViewById(R.id.btn_ok).performClick();
+		waitFor(p::isFinishing);
+		JSONObject info = new JSONObject(RegisterActivityTest.serverGet("tapi/info/qry06001.action?username=13600136000"))
+				.getJSONObject("personalInfo");
+		assertEquals("0", info.getString("gender"));
+		assertEquals("1992-03-07", info.getString("birthday"));
+		assertEquals(h, info.getString("height"));
+		assertEquals(w, info.getString("weight"));
+		assertEquals("0", UserInfor.sex);
+	}
+
+	@Test
+	public void emptyBirthDateIsRefused() throws Exception {
+		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		runFor(100);
+		p.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请选择出生日期", ShadowToast.getTextOfLatestToast());
+		runFor(1000);
+		assertFalse(p.isFinishing());
+	}
+
+	private static String text(ProfileActivity p, int id) {
+		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+}
