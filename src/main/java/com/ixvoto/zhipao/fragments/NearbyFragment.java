@@ -629,6 +629,7 @@ public class NearbyFragment extends Fragment implements
 	 */
 	private int getNearby(double lat,double lon) {
 		int position = -1;
+		double nearest = Double.parseDouble("6000");
 		for (int i = 0;i<listItems.size();i++) {
 			double mlat = Double.parseDouble(listItems.get(i).getLat());
 			double mlon = Double.parseDouble(listItems.get(i).getLon());
@@ -636,8 +637,9 @@ public class NearbyFragment extends Fragment implements
 			double distance = RE * Math.acos(
 					Math.cos(PI * lat / 180) * Math.cos(PI * mlat / 180) * Math.cos(PI * lon / 180 - PI * mlon / 180)
 					+ Math.sin(PI * lat / 180) * Math.sin(PI * mlat / 180));
-			if (distance < Double.parseDouble("6000")) {
+			if (distance < nearest) {
 				position = i;
+				nearest = distance;
 			}
 		}
 		return position;
