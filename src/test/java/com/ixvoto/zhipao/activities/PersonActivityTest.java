@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +44,14 @@ public class PersonActivityTest extends AppTestBase {
 		}
 	}
 
+	static JSONObject info() throws Exception {
+		return new JSONObject(get("tapi/info/qry06001.action?username=" + MineFragmentTest.ME)).getJSONObject("personalInfo");
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Opens EditActivity from the row, types the text, presses ok and hands the result back. */
 	static void edit(Activity from, int row, String text) {
 		from.findViewById(row).performClick();
@@ -59,7 +71,7 @@ public class PersonActivityTest extends AppTestBase {
 		track.findViewById(R.id.ll_person).performClick();
 		Intent pit = nextStarted(track);
 		PersonActivity p = Robolectric.buildActivity(PersonActivity.class, pit).setup().get();
-		waitFor(() -> "50".equals(((TextView) p.findViewById(R.id.tv_weight)).getText().toString()));
+		waitFor(() -> "50".equals(text(p, R.id.tv_weight)));
 		p.findViewById(R.id.btn_edit).performClick();
 		edit(p, R.id.ll_nickname, "大明");
 		edit(p, R.id.ll_height, "172");
@@ -70,10 +82,10 @@ public class PersonActivityTest extends AppTestBase {
 		DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dd.updateDate(1991, 2, 9);
 		dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "1991-03-09".equals(((TextView) p.findViewById(R.id.tv_birth)).getText().toString()));
+		waitFor(() -> "1991-03-09".equals(text(p, R.id.tv_birth)));
 		p.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject info = new JSONObject(get("tapi/info/qry06001.action?username=" + MineFragmentTest.ME)).getJSONObject("personalInfo");
+		JSONObject info = info();
 		assertEquals("大明|0|172|61|1991-03-09", info.getString("nick_name") + "|" + info.getString("gender") + "|"
 				+ info.getString("height") + "|" + info.getString("weight") + "|" + info.getString("birthday"));
 		// avatar from the album, through the crop screen
@@ -84,19 +96,69 @@ public class PersonActivityTest extends AppTestBase {
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = nextStarted(p);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Bitmap bmp = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.RGB_565)));
 		waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		ImageView pav = (ImageView) p.findViewById(R.id.iv_avatar);
 		waitFor(() -> pav.getDrawable() instanceof RoundedDrawable);
-		String img = new JSONObject(get("tapi/info/qry06001.action?username=" + MineFragmentTest.ME)).getJSONObject("personalInfo").getString("image_url");
-		System.out.println("IMG " + img + " served " + new URL(System.getProperty("zhipao.avatar") + img).openStream().readAllBytes().length);
+		String img = info().getString("image_url");
+		try (InputStream in = new URL(System.getProperty("zhipao.avatar") + img).openStream()) {
+			byte[] jpeg = in.readAllBytes();
+			assertTrue(jpeg.length > 100 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+		}
 		p.findViewById(R.id.ibtn_back).performClick();
 		shadowOf(track).receiveResult(pit, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		waitFor(() -> "大明".equals(((TextView) track.findViewById(R.id.tv_nickname)).getText().toString()));
+		waitFor(() -> "大明".equals(text(track, R.id.tv_nickname)));
 		assertEquals(img, UserInfor.avatar);
 		ImageView av = (ImageView) track.findViewById(R.id.iv_avatar);
 		waitFor(() -> av.getDrawable() instanceof RoundedDrawable);
+	}
+
+	/** The phone's media provider, as far as Android's file-to-content conversion of the camera's output needs it. */
+	public static class Media extends ContentProvider {
+		static String scanned;
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void cameraAvatarAndInertRowsAndFailedLoad() throws Exception {
+		startServer(MineFragmentTest.data(""));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UserInfor.username = MineFragmentTest.ME;
+		PersonActivity p = Robolectric.buildActivity(PersonActivity.class).setup().get();
+		waitFor(() -> "50".equals(text(p, R.id.tv_weight)));
+		// outside edit mode the rows open nothing
+		p.findViewById(R.id.ll_nickname).performClick();
+		p.findViewById(R.id.ll_sex).performClick();
+		assertNull(nextStarted(p));
+		// the camera writes to a file that the crop screen is then given
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		p.findViewById(R.id.ll_avatar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_photo).performClick();
+		Intent cam = nextStarted(p);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(p).receiveResult(cam, Activity.RESULT_OK, null);
+		Intent crop = nextStarted(p);
+		assertEquals(Media.scanned, crop.getData().getPath());
+		assertTrue(Media.scanned.endsWith(".jpg"));
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.RGB_565)));
+		waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals("", info().getString("image_url"));
+		// the server is down: the retry layout, no edit button
+		server.stop();
+		server = null;
+		PersonActivity off = Robolectric.buildActivity(PersonActivity.class).setup().get();
+		waitFor(() -> off.findViewById(R.id.ll_none).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, off.findViewById(R.id.btn_edit).getVisibility());
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,8 +18,11 @@ import com.ixvoto.zhipao.activities.HistoryActivity;
 import com.ixvoto.zhipao.activities.MainActivity;
 import com.ixvoto.zhipao.activities.TrackActivity;
 import com.ixvoto.zhipao.modes.UserInfor;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -39,6 +44,17 @@ public class MineFragmentTest extends AppTestBase {
 			try (InputStream in = new URL(q).openStream()) {
 				assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"1\""));
 			}
+		}
+	}
+
+	/** Uploads a JPEG avatar for the user through the replacement's avatar call, as PersonActivity sends it. */
+	static void uploadAvatar(String user) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(150, 150, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
+		String q = System.getProperty("zhipao.app") + "tapi/info/del06002.action?username=" + user + "&imagePath="
+				+ URLEncoder.encode(Base64.encodeToString(jpeg.toByteArray(), 0), "UTF-8");
+		try (InputStream in = new URL(q).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"1\""));
 		}
 	}
 
@@ -74,6 +90,7 @@ public class MineFragmentTest extends AppTestBase {
 			recordRun(ME, day.plusMinutes(10 * i), i == 15 ? 3 : 1);
 		}
 		recordRun("13900139000", day.plusHours(5), 2);
+		uploadAvatar(ME);
 		recordRun("13900139000", day.minusDays(40), 30);
 		MineFragment.listItems = null;
 		TrackActivity track = mineTab();
@@ -82,6 +99,8 @@ public class MineFragmentTest extends AppTestBase {
 		assertEquals(15, list.getAdapter().getCount());
 		assertEquals(16, MineFragment.listItems.size());
 		assertEquals("13900139000", UserInfor.contact);
+		ImageView avatar = (ImageView) track.findViewById(R.id.iv_avatar);
+		waitFor(() -> avatar.getDrawable() instanceof RoundedDrawable);
 		// me 1800 m today, the other 200 m today and 3 km before: first of this month in the city, second of all time
 		assertEquals(R.drawable.icon_medal_city1, medal(track, R.id.iv_city1));
 		assertEquals(R.drawable.icon_medal_nation3, medal(track, R.id.iv_nation3));
