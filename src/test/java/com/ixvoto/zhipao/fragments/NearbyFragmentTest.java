@@ -36,7 +36,10 @@ public class NearbyFragmentTest extends AppTestBase {
 			+ "{\"mac\":\"C4:BE:84:00:00:02\",\"latitude\":\"39.9\",\"longitude\":\"116.4012\"},"
 			+ "{\"mac\":\"C4:BE:84:00:00:03\",\"latitude\":\"39.8991\",\"longitude\":\"116.4\"},"
 			+ "{\"mac\":\"C4:BE:84:00:00:04\",\"latitude\":\"39.9\",\"longitude\":\"116.3988\"}]},"
-			+ "{\"id\":\"2\",\"name\":\"远\",\"length\":\"800\",\"latitude\":\"31.2\",\"longitude\":\"121.5\",\"nodes\":[]}]}";
+			+ "{\"id\":\"2\",\"name\":\"远\",\"length\":\"800\",\"latitude\":\"31.2\",\"longitude\":\"121.5\",\"nodes\":[]},"
+			+ "{\"id\":\"3\",\"name\":\"北\",\"length\":\"200\",\"latitude\":\"39.99\",\"longitude\":\"116.4\",\"nodes\":["
+			+ "{\"mac\":\"C4:BE:84:00:00:05\",\"latitude\":\"39.9901\",\"longitude\":\"116.4\"},"
+			+ "{\"mac\":\"C4:BE:84:00:00:06\",\"latitude\":\"39.9899\",\"longitude\":\"116.4\"}]}]}";
 	public static final String DATA = "{\"users\":[{\"username\":\"13800138000\",\"password\":\"1\",\"weight\":\"65\",\"sos\":\"13900139000\"}]," + TRACKS;
 
 	TrackActivity track;
@@ -110,7 +113,7 @@ public class NearbyFragmentTest extends AppTestBase {
 	public void onlyATrackWithinSixKilometresIsRun() throws Exception {
 		startServer("{\"users\":[{\"username\":\"13800138000\",\"password\":\"1\"}]," + TRACKS);
 		track = TrackActivityTest.openFromHome();
-		fix(track, 39.96, 116.4); // 6.7 km north of the track's centre
+		fix(track, 39.96, 116.5); // over 9 km from every track
 		AMap map = ((MapView) track.findViewById(R.id.map)).getMap();
 		waitFor(() -> {
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35, 116), 3));
@@ -121,7 +124,7 @@ public class NearbyFragmentTest extends AppTestBase {
 		});
 		assertFalse(track.findViewById(R.id.ll_timing).isShown());
 		assertFalse(scanning());
-		fix(track, 39.95, 116.4); // 5.6 km
+		fix(track, 39.94, 116.4); // 4.4 km from track 1, 5.6 km from track 3: the nearest is run
 		waitFor(() -> track.findViewById(R.id.ll_timing).isShown());
 		assertEquals("0000", marks());
 		assertTrue(scanning());
