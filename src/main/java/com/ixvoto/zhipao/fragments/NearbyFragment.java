@@ -596,9 +596,9 @@ public class NearbyFragment extends Fragment implements
 									.draggable(false));//用于表示站点
 					marker.setObject(0);
 					listMarks.add(marker);
-					aMap.addPolyline(new PolylineOptions().addAll(listLL)
-							.color(0xff2dbae3));//用于绘制线路
 				}
+				polyline = aMap.addPolyline(new PolylineOptions().addAll(listLL)
+						.color(0xff2dbae3));//用于绘制线路
 				cw.toFinish();
 				initviews();
 				ll_timing.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class NearbyFragment extends Fragment implements
 					marker.setObject(0);
 					listMarks.add(marker);
 				}
-				aMap.addPolyline(new PolylineOptions().addAll(listLL)
+				polyline = aMap.addPolyline(new PolylineOptions().addAll(listLL)
 						.color(0xff2dbae3));//用于绘制线路
 				aMap.moveCamera(CameraUpdateFactory.zoomTo(18));
 				isTrack = true;

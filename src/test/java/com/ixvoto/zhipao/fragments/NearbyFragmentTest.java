@@ -3,6 +3,7 @@ package com.ixvoto.zhipao.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.maps2d.model.Polyline;
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
 import com.ixvoto.zhipao.activities.TrackActivity;
@@ -64,13 +66,17 @@ public class NearbyFragmentTest extends AppTestBase {
 		return ((TextView) track.findViewById(id)).getText().toString();
 	}
 
+	Object field(String name) throws Exception {
+		Field f = NearbyFragment.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(track.getSupportFragmentManager().findFragmentById(R.id.fragments_track));
+	}
+
 	/** Each node marker's state: 0 gray, 1 green, 2 red. */
 	@SuppressWarnings("unchecked")
 	String marks() throws Exception {
-		Field f = NearbyFragment.class.getDeclaredField("listMarks");
-		f.setAccessible(true);
 		String s = "";
-		for (Marker m : (List<Marker>) f.get(track.getSupportFragmentManager().findFragmentById(R.id.fragments_track)))
+		for (Marker m : (List<Marker>) field("listMarks"))
 			s += m.getObject();
 		return s;
 	}
@@ -86,6 +92,8 @@ public class NearbyFragmentTest extends AppTestBase {
 		fix(track, 39.91, 116.4);
 		waitFor(() -> track.findViewById(R.id.ll_timing).isShown());
 		assertEquals("0000", marks());
+		Polyline line = (Polyline) field("polyline"); // the track's line, which clearMap removes
+		assertEquals(4, line.getPoints().size());
 		assertTrue(scanning());
 		see(1, -60);
 		runFor(1000);
@@ -102,6 +110,8 @@ public class NearbyFragmentTest extends AppTestBase {
 		assertEquals("1110", marks());
 		see(1, -60); // out of order: the track is drawn again from here
 		assertEquals("1000", marks());
+		assertNotSame(line, field("polyline"));
+		assertEquals(4, ((Polyline) field("polyline")).getPoints().size());
 		assertEquals("0", text(R.id.tv_mileage));
 		assertTrue(track.findViewById(R.id.ibtn_sos).performLongClick());
 		Intent call = shadowOf(track).getNextStartedActivity();
