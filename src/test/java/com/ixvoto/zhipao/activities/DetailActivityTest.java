@@ -42,7 +42,7 @@ public class DetailActivityTest extends AppTestBase {
 	static DetailActivity open(MainActivity main, int n) throws Exception {
 		shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(n);
 		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, nextStarted(main)).setup().get();
-		waitFor(() -> !MainActivityTest.text(d, R.id.tv_title).isEmpty());
+		waitFor(() -> !text(d, R.id.tv_title).isEmpty());
 		return d;
 	}
 
@@ -53,7 +53,7 @@ public class DetailActivityTest extends AppTestBase {
 		MainActivity main = c.get();
 		DetailActivity d = open(main, 1);
 		c.pause().stop();
-		assertEquals("万步计划", MainActivityTest.text(d, R.id.tv_title));
+		assertEquals("万步计划", text(d, R.id.tv_title));
 		assertEquals("<p>每天</p>", shadowOf((WebView) d.findViewById(R.id.wv)).getLastLoadData().data);
 		View join = d.findViewById(R.id.btn_ok);
 		assertEquals(View.VISIBLE, join.getVisibility());
@@ -62,10 +62,10 @@ public class DetailActivityTest extends AppTestBase {
 		assertEquals(View.GONE, join.getVisibility());
 		d.findViewById(R.id.ibtn_back).performClick();
 		c.restart().resume();
-		waitFor(() -> MainActivityTest.text(main, R.id.tv_step_recommend).equals("4000"));
-		assertEquals("30", MainActivityTest.text(main, R.id.tv_time_recommend));
-		assertEquals("6", MainActivityTest.text(main, R.id.tv_speed_recommend));
-		waitFor(() -> MainActivityTest.text(main, R.id.tv_finish).equals("25%"));
+		waitFor(() -> text(main, R.id.tv_step_recommend).equals("4000"));
+		assertEquals("30", text(main, R.id.tv_time_recommend));
+		assertEquals("6", text(main, R.id.tv_speed_recommend));
+		waitFor(() -> text(main, R.id.tv_finish).equals("25%"));
 		assertEquals(25f, MainActivityTest.weight(main, R.id.tv_finish), 0);
 		assertEquals(75f, MainActivityTest.weight(main, R.id.view), 0);
 	}

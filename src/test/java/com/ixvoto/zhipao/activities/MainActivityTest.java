@@ -55,10 +55,6 @@ public class MainActivityTest extends AppTestBase {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static float weight(Activity a, int id) {
 		return ((LinearLayout.LayoutParams) a.findViewById(id).getLayoutParams()).weight;
 	}

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -38,18 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PersonActivityTest extends AppTestBase {
 
-	static String get(String path) throws Exception {
-		try (InputStream in = new URL(System.getProperty("zhipao.app") + path).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	static JSONObject info() throws Exception {
-		return new JSONObject(get("tapi/info/qry06001.action?username=" + MineFragmentTest.ME)).getJSONObject("personalInfo");
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return new JSONObject(serverGet("tapi/info/qry06001.action?username=" + MineFragmentTest.ME)).getJSONObject("personalInfo");
 	}
 
 	/** Opens EditActivity from the row, types the text, presses ok and hands the result back. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -50,7 +49,7 @@ public class ProfileActivityTest extends AppTestBase {
 		assertTrue(Integer.parseInt(w) > Integer.parseInt(w0));
 		p.findViewById(R.id.btn_ok).performClick();
 		waitFor(p::isFinishing);
-		JSONObject info = new JSONObject(RegisterActivityTest.serverGet("tapi/info/qry06001.action?username=13600136000"))
+		JSONObject info = new JSONObject(serverGet("tapi/info/qry06001.action?username=13600136000"))
 				.getJSONObject("personalInfo");
 		assertEquals("0", info.getString("gender"));
 		assertEquals("1992-03-07", info.getString("birthday"));
@@ -67,9 +66,5 @@ public class ProfileActivityTest extends AppTestBase {
 		assertEquals("请选择出生日期", ShadowToast.getTextOfLatestToast());
 		runFor(1000);
 		assertFalse(p.isFinishing());
-	}
-
-	private static String text(ProfileActivity p, int id) {
-		return ((TextView) p.findViewById(id)).getText().toString();
 	}
 }

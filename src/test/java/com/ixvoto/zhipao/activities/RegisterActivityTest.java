@@ -13,11 +13,6 @@ import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
 import com.ixvoto.zhipao.modes.UserInfor;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,13 +93,5 @@ public class RegisterActivityTest extends AppTestBase {
 		fill(reg, code, pass, again, nick);
 		reg.findViewById(R.id.btn_register).performClick();
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Asks the server replacement directly, as a later visit would. */
-	static String serverGet(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("zhipao.app") + path).openConnection(Proxy.NO_PROXY);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

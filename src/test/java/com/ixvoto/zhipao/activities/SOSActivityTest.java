@@ -26,17 +26,17 @@ public class SOSActivityTest extends AppTestBase {
 		track.findViewById(R.id.ll_sos).performClick();
 		Intent sit = nextStarted(track);
 		SOSActivity s = Robolectric.buildActivity(SOSActivity.class, sit).setup().get();
-		assertEquals("13900139000", PersonActivityTest.text(s, R.id.tv_mobile));
+		assertEquals("13900139000", text(s, R.id.tv_mobile));
 		PersonActivityTest.edit(s, R.id.ll_mobile, "13700137000");
 		PersonActivityTest.edit(s, R.id.ll_again, "13700137000");
 		s.findViewById(R.id.btn_ok).performClick();
 		waitFor(s::isFinishing);
 		assertEquals("紧急联系人已保存", ShadowToast.getTextOfLatestToast());
-		assertTrue(PersonActivityTest.get(SOS_OF_ME).contains("13700137000"));
+		assertTrue(serverGet(SOS_OF_ME).contains("13700137000"));
 		shadowOf(track).receiveResult(sit, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		track.findViewById(R.id.ll_sos).performClick();
 		SOSActivity again = Robolectric.buildActivity(SOSActivity.class, nextStarted(track)).setup().get();
-		assertEquals("13700137000", PersonActivityTest.text(again, R.id.tv_mobile));
+		assertEquals("13700137000", text(again, R.id.tv_mobile));
 		track.findViewById(R.id.ll_nearby).performClick();
 		shadowOf(track.getMainLooper()).idle();
 		track.findViewById(R.id.ibtn_sos).performLongClick();
@@ -61,6 +61,6 @@ public class SOSActivityTest extends AppTestBase {
 		}
 		runFor(500);
 		assertFalse(s.isFinishing());
-		assertTrue(PersonActivityTest.get(SOS_OF_ME).contains("13900139000"));
+		assertTrue(serverGet(SOS_OF_ME).contains("13900139000"));
 	}
 }

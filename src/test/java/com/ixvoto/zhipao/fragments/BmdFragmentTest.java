@@ -4,7 +4,6 @@ import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.bmd;
 import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.openProfile;
 import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.page;
 import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.shown;
-import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.text;
 import static com.ixvoto.zhipao.fragments.ProfileFragmentTest.users;
 import static org.junit.Assert.assertEquals;
 

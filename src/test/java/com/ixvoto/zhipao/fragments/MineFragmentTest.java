@@ -10,7 +10,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -21,9 +20,7 @@ import com.ixvoto.zhipao.modes.UserInfor;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
-import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -39,11 +36,8 @@ public class MineFragmentTest extends AppTestBase {
 	public static void recordRun(String user, LocalDateTime begin, int hops) throws Exception {
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd%20HH:mm:ss");
 		for (int i = 0; i < hops; i++) {
-			String q = System.getProperty("zhipao.app") + "tapi/data/del10001.action?&username=" + user + "&trail_id=1&begin_time="
-					+ begin.plusMinutes(i).format(f) + "&end_time=" + begin.plusMinutes(i + 1).format(f);
-			try (InputStream in = new URL(q).openStream()) {
-				assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"1\""));
-			}
+			assertTrue(serverGet("tapi/data/del10001.action?&username=" + user + "&trail_id=1&begin_time="
+					+ begin.plusMinutes(i).format(f) + "&end_time=" + begin.plusMinutes(i + 1).format(f)).contains("\"1\""));
 		}
 	}
 
@@ -51,11 +45,8 @@ public class MineFragmentTest extends AppTestBase {
 	static void uploadAvatar(String user) throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(150, 150, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
-		String q = System.getProperty("zhipao.app") + "tapi/info/del06002.action?username=" + user + "&imagePath="
-				+ URLEncoder.encode(Base64.encodeToString(jpeg.toByteArray(), 0), "UTF-8");
-		try (InputStream in = new URL(q).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"1\""));
-		}
+		assertTrue(serverGet("tapi/info/del06002.action?username=" + user + "&imagePath="
+				+ URLEncoder.encode(Base64.encodeToString(jpeg.toByteArray(), 0), "UTF-8")).contains("\"1\""));
 	}
 
 	/** A 400 m track of four beacons (100 m a hop) and the user, 50 kg, in Beijing, plus extra users. */
@@ -72,10 +63,6 @@ public class MineFragmentTest extends AppTestBase {
 		track.findViewById(R.id.ll_mine).performClick();
 		waitFor(() -> track.findViewById(R.id.ll_mine) != null && "小明".equals(text(track, R.id.tv_nickname)));
 		return track;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int medal(android.app.Activity a, int id) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -59,10 +58,6 @@ public class ProfileFragmentTest extends AppTestBase {
 		android.support.v4.app.Fragment f = a.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
 		return f == null ? null : f.getView();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(View page, int id) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -72,10 +71,6 @@ public class RankFragmentTest extends AppTestBase {
 		return s.toString();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void expect(String want, Supplier<String> got) throws InterruptedException {
 		try {
 			waitFor(() -> want.equals(got.get()));
@@ -114,9 +109,5 @@ public class RankFragmentTest extends AppTestBase {
 		startServer(data(0));
 		ListView list = (ListView) openRank().findViewById(R.id.list);
 		expect("未上榜 | 晨跑者 0.8km,夜跑者 0.2km", () -> shown(list));
-	}
-
-	private static String text(TrackActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }
