@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixvoto.zhipao.AppTestBase;
 import com.ixvoto.zhipao.R;
@@ -41,10 +44,12 @@ public class ProfileActivityTest extends AppTestBase {
 		runFor(100);
 		assertEquals("1992-03-07", text(p, R.id.tv_birth));
 		String h0 = text(p, R.id.tv_height), w0 = text(p, R.id.tv_weight);
-		p.findViewById(R.id.hsv1).scrollTo(500, 0);
-		p.findViewById(R.id.hsv2).scrollTo(200, 0);
+		String hCell = tickToCentre(p, R.id.hsv1, R.id.ll_height, 16);
+		String wCell = tickToCentre(p, R.id.hsv2, R.id.ll_weight, 6);
 		runFor(100);
 		String h = text(p, R.id.tv_height), w = text(p, R.id.tv_weight);
+		assertEquals(hCell, h);
+		assertEquals(wCell, w);
 		assertTrue(Integer.parseInt(h) > Integer.parseInt(h0));
 		assertTrue(Integer.parseInt(w) > Integer.parseInt(w0));
 		p.findViewById(R.id.btn_ok).performClick();
@@ -56,6 +61,14 @@ public class ProfileActivityTest extends AppTestBase {
 		assertEquals(h, info.getString("height"));
 		assertEquals(w, info.getString("weight"));
 		assertEquals("0", UserInfor.sex);
+	}
+
+	/** Scrolls a ruler so the tick of its cell i stands under the ruler's centre; gives that cell's number. */
+	private static String tickToCentre(Activity a, int hsv, int ruler, int i) {
+		ViewGroup cell = (ViewGroup) ((ViewGroup) a.findViewById(ruler)).getChildAt(i);
+		View tick = cell.getChildAt(0), sv = a.findViewById(hsv);
+		sv.scrollTo(cell.getLeft() + tick.getLeft() + tick.getWidth() / 2 - sv.getWidth() / 2, 0);
+		return text(cell, R.id.tv_number);
 	}
 
 	@Test
