@@ -64,6 +64,7 @@ public class JSONTwo {
     	// start keeps the earlier size so numberofadd can report how many rows this parse
     	// appended.
     	start = parentList.size();
+		int children = childList.size();
 		try {
 			JSONArray array = new JSONArray(result);
 			for (int i = 0; i < array.length(); i++) {
@@ -96,6 +97,10 @@ public class JSONTwo {
 			Log.e("JSONEception", "解析错误-->" + result);
 		} catch (Exception e) {
 			Log.e("err", "==>"+e.toString());
+		}
+		// An element that failed after its child array was read added no parent row: drop its child too.
+		if (childList.size() - children > parentList.size() - start) {
+			childList.remove(childList.size() - 1);
 		}
 		end = parentList.size();
 	}
