@@ -277,6 +277,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}
-		return flag;
+		return flag && super.onKeyDown(keyCode, event);
 	}
 }

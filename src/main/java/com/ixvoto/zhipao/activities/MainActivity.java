@@ -246,6 +246,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								Log.e("error", "==>" + e.toString());
 							}
 						});
+				stringRequest.setTag(this);
 				mQueue.add(stringRequest);
 			}
 		}
@@ -319,6 +320,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							sv.setVisibility(View.VISIBLE);
 						}
 					});
+			stringRequest1.setTag(this);
 			mQueue.add(stringRequest1);
 		}
 	}
@@ -385,6 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							Log.e("error", "==>" + e.toString());
 						}
 					});
+			stringRequest2.setTag(this);
 			mQueue.add(stringRequest2);
 		}
 		if (TextUtils.isEmpty(APP) || TextUtils.isEmpty(url2)) {
@@ -516,6 +519,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							Log.e("error", "==>" + e.toString());
 						}
 					});
+			stringRequest3.setTag(this);
 			mQueue.add(stringRequest3);
 		}
 		isStart = false;
@@ -617,11 +621,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private void showToast(String msg) {
@@ -649,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				return false;
 			}
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	Handler handler = new Handler() {

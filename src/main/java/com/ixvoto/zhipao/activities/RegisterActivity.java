@@ -402,6 +402,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

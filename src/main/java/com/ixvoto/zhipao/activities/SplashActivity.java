@@ -18,6 +18,7 @@ import com.ixvoto.zhipao.tools.HttpUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -66,7 +67,13 @@ public class SplashActivity extends Activity {
 	 */
 	public void getdata() {
 		if (!TextUtils.isEmpty(APP) && !TextUtils.isEmpty(urls)) {
-			String url = APP + urls + username + PASS + password;
+			String encodedPassword;
+			try {
+				encodedPassword = URLEncoder.encode(password, Coding);
+			} catch (UnsupportedEncodingException e) {
+				encodedPassword = password;
+			}
+			String url = APP + urls + username + PASS + encodedPassword;
 			HttpUtil.get(url, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
@@ -136,6 +143,8 @@ public class SplashActivity extends Activity {
 					Log.e("login", "==>" + e.toString());
 					showToast(getResources().getString(
 							R.string.http_client_false));
+					TimeCount tc1 = new TimeCount(500, 500);
+					tc1.start();
 				}
 
 			});

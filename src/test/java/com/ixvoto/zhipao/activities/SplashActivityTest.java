@@ -40,6 +40,11 @@ public class SplashActivityTest extends AppTestBase {
 		assertEquals(GuideActivity.class.getName(), launchWithSaved("654321"));
 	}
 
+	@Test
+	public void unreachableServerFallsBackToGuide() throws Exception {
+		assertEquals(GuideActivity.class.getName(), launchWithSaved("123456"));
+	}
+
 	/** Saves the credentials as a login does, starts the splash and returns the class it opens. */
 	private String launchWithSaved(String password) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("zhipao", Context.MODE_PRIVATE).edit()
