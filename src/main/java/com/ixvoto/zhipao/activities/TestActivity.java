@@ -60,7 +60,6 @@ public class TestActivity extends Activity implements View.OnClickListener {
 						iv.setImageResource(R.drawable.bg_circle_green);
 						iv.setTag(1);
 					}
-					lastP = pp;
 					break;
 				default:
 					break;
@@ -144,8 +143,13 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			String address = device.getAddress();
-			getPosition(address);
+			final String address = device.getAddress();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getPosition(address);
+				}
+			});
 		}
 	};
 	private boolean mScanning = false;
@@ -182,6 +186,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		Message msg = new Message();
 		msg.what = 1;
 		msg.arg1 = p;
+		lastP = p;
 		mHandler.sendMessage(msg);
 	}
 
@@ -189,6 +194,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		scanLeDevice(false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mBluetoothAdapter.isEnabled() && mScanning == false) {
+			scanLeDevice(true);
+		}
 	}
 
 	@Override
@@ -208,12 +221,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = true;
+		boolean bool;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
 			bool = false;
+		} else {
+			bool = super.onKeyDown(keyCode, event);
 		}
 		return bool;
 	}

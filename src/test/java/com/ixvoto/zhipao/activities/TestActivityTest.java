@@ -12,6 +12,7 @@ import com.ixvoto.zhipao.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TestActivityTest extends AppTestBase {
@@ -39,5 +40,36 @@ public class TestActivityTest extends AppTestBase {
 		}
 		assertEquals(R.drawable.bg_circle_green,
 				shadowOf(((ImageView) test.findViewById(R.id.image4)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** On a device the scan results come on a binder thread, two at once at times; and scanning goes on after a pause. */
+	@Test
+	public void resultsOffTheMainThreadAndAfterResume() throws Exception {
+		BluetoothAdapter adapter = TrackActivityTest.adapter();
+		shadowOf(adapter).setEnabled(true);
+		ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
+		assertNull(fromBinder(adapter, 0, 0));
+		runFor(10);
+		assertEquals(1, ((ImageView) c.get().findViewById(R.id.image1)).getTag()); // lit once, not twice
+		assertNull(fromBinder(adapter, 2));
+		runFor(10);
+		assertEquals("您出了跑道", ShadowToast.getTextOfLatestToast());
+		c.pause().resume();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+	}
+
+	private static Throwable fromBinder(BluetoothAdapter adapter, int... beacons) throws InterruptedException {
+		Throwable[] failed = new Throwable[1];
+		Thread binder = new Thread(() -> {
+			try {
+				for (int i : beacons)
+					shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MACS[i]), -60, new byte[0]);
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+		});
+		binder.start();
+		binder.join();
+		return failed[0];
 	}
 }
