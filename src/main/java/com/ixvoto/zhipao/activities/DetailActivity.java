@@ -120,7 +120,7 @@ public class DetailActivity extends Activity implements OnClickListener {
 												.getString("description");
 										if (!TextUtils.isEmpty(con)
 												&& !con.equals("null")) {
-											wv.loadData(con, mimeType, Coding);
+											wv.loadDataWithBaseURL(null, con, mimeType, Coding, null);
 											wv.setVisibility(View.VISIBLE);
 										} else {
 											wv.setVisibility(View.GONE);
@@ -154,6 +154,7 @@ public class DetailActivity extends Activity implements OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -199,6 +200,7 @@ public class DetailActivity extends Activity implements OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -241,12 +243,14 @@ public class DetailActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean action = true;
+		boolean action;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			action = false;
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
+		} else {
+			action = super.onKeyDown(keyCode, event);
 		}
 		return action;
 	}

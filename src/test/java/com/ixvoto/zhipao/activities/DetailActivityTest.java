@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class DetailActivityTest extends AppTestBase {
 
@@ -54,7 +55,7 @@ public class DetailActivityTest extends AppTestBase {
 		DetailActivity d = open(main, 1);
 		c.pause().stop();
 		assertEquals("万步计划", text(d, R.id.tv_title));
-		assertEquals("<p>每天</p>", shadowOf((WebView) d.findViewById(R.id.wv)).getLastLoadData().data);
+		assertEquals("<p>每天</p>", shown((WebView) d.findViewById(R.id.wv)));
 		View join = d.findViewById(R.id.btn_ok);
 		assertEquals(View.VISIBLE, join.getVisibility());
 		tap(join);
@@ -85,12 +86,28 @@ public class DetailActivityTest extends AppTestBase {
 
 		DetailActivity news = open(main, 0);
 		assertEquals(View.GONE, news.findViewById(R.id.btn_ok).getVisibility());
-		assertEquals("<p>正文</p>", shadowOf((WebView) news.findViewById(R.id.wv)).getLastLoadData().data);
+		assertEquals("<p>正文</p>", shown((WebView) news.findViewById(R.id.wv)));
 
 		server.stop();
 		server = null;
 		DetailActivity failed = Robolectric.buildActivity(DetailActivity.class,
 				new Intent().putExtra("id", "8").putExtra("isover", "1")).setup().get();
 		waitFor(() -> failed.getString(R.string.http_client_false).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void bodyWithHashAndPercentShowsWhole() throws Exception {
+		startServer(MainActivityTest.data("1.0", true).replace("<p>正文</p>", "<p>#1 满意度 100%</p>"));
+		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("id", "7")).setup().get();
+		waitFor(() -> !text(d, R.id.tv_title).isEmpty());
+		assertEquals("<p>#1 满意度 100%</p>", shown((WebView) d.findViewById(R.id.wv)));
+	}
+
+	/** What the WebView shows of what it was given: loadData takes its text as a data URL, where '#' begins a fragment that is not shown. */
+	static String shown(WebView wv) {
+		ShadowWebView s = shadowOf(wv);
+		if (s.getLastLoadDataWithBaseURL() != null)
+			return s.getLastLoadDataWithBaseURL().data;
+		return s.getLastLoadData().data.split("#")[0];
 	}
 }
