@@ -160,7 +160,7 @@ public class ProfileActivity extends Activity implements OnClickListener{
 						int hh=height_num*sh*5/lh;//取经验近似值
 						String str=Integer.toString(hh+5);
 						tv_height.setText(str);
-						hb=hh;
+						hb=sh/2;
 						getH=true;
 					}
 				}
@@ -194,7 +194,7 @@ public class ProfileActivity extends Activity implements OnClickListener{
 						int hh=weight_num*sh*5/lh;//取经验近似值
 						String str=Integer.toString(hh-5);
 						tv_weight.setText(str);
-						wb=hh;
+						wb=sh/2;
 						getW=true;
 					}
 				}
@@ -281,8 +281,10 @@ public class ProfileActivity extends Activity implements OnClickListener{
 				public void onErrorResponse(VolleyError e) {
 					Log.e("error", "==>"+e.toString());
 					tu.cancel();
+					showToast(getResources().getString(R.string.http_client_false));
 				}
 		});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 	
@@ -409,6 +411,6 @@ public class ProfileActivity extends Activity implements OnClickListener{
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 				return false;
 			}
-			return true;//其它事件不处理
+			return super.onKeyDown(keyCode, event);//其它事件不处理
 		}    
 }
