@@ -307,6 +307,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 						failClient();
 					}
 				});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 
@@ -365,6 +366,8 @@ public class PersonActivity extends Activity implements OnClickListener {
 					public void onErrorResponse(VolleyError e) {
 						Log.e("error", "==>" + e.toString());
 						tu.cancel();
+						showToast(getResources().getString(
+								R.string.http_client_false));
 					}
 				}) {
 
@@ -377,6 +380,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 			};
 
 		};
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 
@@ -482,8 +486,11 @@ public class PersonActivity extends Activity implements OnClickListener {
 						public void onErrorResponse(VolleyError e) {
 							Log.e("error", "==>" + e.toString());
 							tu.cancel();
+							showToast(getResources().getString(
+									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 			break;
 		case R.id.ll_birth:
@@ -577,7 +584,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 				tv_weight.setText(data.getStringExtra("name"));
 			}
 		}
-		if (requestCode == PHOTOHRAPH) {
+		if (requestCode == PHOTOHRAPH && resultCode == RESULT_OK) {
 			startPhotoZoom(Uri.fromFile(new File(UIDATA.SDPATH + AVA)));
 		}
 		if (data == null)
@@ -823,7 +830,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 修改
