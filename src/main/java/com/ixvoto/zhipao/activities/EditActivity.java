@@ -125,12 +125,14 @@ public class EditActivity extends Activity implements OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean action = true;
+		boolean action;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			action = false;
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
+		} else {
+			action = super.onKeyDown(keyCode, event);
 		}
 		return action;
 	}

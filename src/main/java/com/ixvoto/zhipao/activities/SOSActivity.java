@@ -148,8 +148,10 @@ public class SOSActivity extends Activity implements View.OnClickListener
 				{
 					Log.e("error", "==>" + e.toString());
 					tu.cancel();
+					showToast(getResources().getString(R.string.http_client_false));
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -257,7 +259,7 @@ public class SOSActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
