@@ -35,7 +35,7 @@ public class TrackActivity extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);// 碎片由initviews重新添加,不恢复旧的
 		setContentView(R.layout.activity_track);
 		ActionBar actionBar = getActionBar();
 		actionBar.hide();
