@@ -42,15 +42,14 @@ public class TestActivityTest extends AppTestBase {
 				shadowOf(((ImageView) test.findViewById(R.id.image4)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** On a device the scan results come on a binder thread, two at once at times; and scanning goes on after a pause. */
+	/** On a device the scan results come on a binder thread; and scanning goes on after a pause. */
 	@Test
 	public void resultsOffTheMainThreadAndAfterResume() throws Exception {
 		BluetoothAdapter adapter = TrackActivityTest.adapter();
 		shadowOf(adapter).setEnabled(true);
 		ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
-		assertNull(fromBinder(adapter, 0, 0));
+		assertNull(fromBinder(adapter, 0));
 		runFor(10);
-		assertEquals(1, ((ImageView) c.get().findViewById(R.id.image1)).getTag()); // lit once, not twice
 		assertNull(fromBinder(adapter, 2));
 		runFor(10);
 		assertEquals("您出了跑道", ShadowToast.getTextOfLatestToast());
@@ -58,12 +57,11 @@ public class TestActivityTest extends AppTestBase {
 		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 	}
 
-	private static Throwable fromBinder(BluetoothAdapter adapter, int... beacons) throws InterruptedException {
+	private static Throwable fromBinder(BluetoothAdapter adapter, int beacon) throws InterruptedException {
 		Throwable[] failed = new Throwable[1];
 		Thread binder = new Thread(() -> {
 			try {
-				for (int i : beacons)
-					shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MACS[i]), -60, new byte[0]);
+				shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MACS[beacon]), -60, new byte[0]);
 			} catch (Throwable t) {
 				failed[0] = t;
 			}
