@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubserver.StubServer;
 
@@ -79,6 +81,14 @@ public abstract class AppTestBase {
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The user leaves the screen: the activity is paused, stopped and destroyed, the main looper not run. */
+	protected static void leave(Activity a) {
+		Instrumentation i = ShadowInstrumentation.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+		i.callActivityOnDestroy(a);
 	}
 
 	protected static Intent nextStarted(Activity a) {

@@ -419,6 +419,7 @@ public class BmdFragment extends Fragment {
                 failClient();
             }
         });
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
 
@@ -447,11 +448,11 @@ public class BmdFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (mQueue != null) {
             mQueue.cancelAll(this);
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     private void showToast(String msg) {

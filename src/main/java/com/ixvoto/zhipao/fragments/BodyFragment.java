@@ -399,6 +399,7 @@ public class BodyFragment extends Fragment {
 				failClient();
 			}
 		});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 	/**
@@ -440,11 +441,11 @@ public class BodyFragment extends Fragment {
 		isShow = isVisibleToUser;
 	}
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if (mQueue != null) {
             mQueue.cancelAll(this);
         }
-		super.onStop();
+		super.onDestroyView();
 	}
 	private void showToast(String msg){
         if (mToast == null) {		    

@@ -251,6 +251,7 @@ public class HeartFragment extends Fragment {
 								failClient();
 							}
 						});
+				stringRequest.setTag(this);
 				mQueue.add(stringRequest);
 			}
 		}
@@ -299,11 +300,11 @@ public class HeartFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.ixvoto.zhipao.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -109,5 +112,22 @@ public class ProfileFragmentTest extends AppTestBase {
 		}
 		waitFor(() -> shown(page(b, 0), R.id.sv) && shown(page(b, 1), R.id.sv) && shown(page(b, 2), R.id.sv));
 		assertEquals("68", text(page(b, 2), R.id.tv_index1));
+	}
+
+	@Test
+	public void pagesLeftBeforeTheirReportsArriveAreNotFilled() throws Exception {
+		TrackActivity a = openProfile(ME); // no server yet: each page offers its retry button
+		waitFor(() -> shown(page(a, 0), R.id.ll_none) && shown(page(a, 1), R.id.ll_none) && shown(page(a, 2), R.id.ll_none));
+		startServer("{" + users(ME) + "," + REPORTS + "}");
+		View[] pages = { page(a, 0), page(a, 1), page(a, 2) };
+		for (View p : pages) {
+			p.findViewById(R.id.btn_none).performClick();
+		}
+		Thread.sleep(500); // the replies reach the app and wait for the main looper
+		leave(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (View p : pages) {
+			assertFalse(shown(p, R.id.sv));
+		}
 	}
 }
