@@ -296,6 +296,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 						Log.e("error", "==>"+error.toString());
 					}
 				});
+				stringRequest.setTag(this);
 				mQueue.add(stringRequest);
 		}
 		//网址合法性判断
@@ -368,6 +369,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 							failClient();
 						}
 					});
+					stringRequest.setTag(this);
 					mQueue.add(stringRequest);
 				}else {
 					String nick=UserInfor.nickname;
@@ -472,6 +474,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 					tv_none_history.setVisibility(View.VISIBLE);
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else {
 			//为空，显示空布局
@@ -808,6 +811,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 					tv_none_success.setVisibility(View.VISIBLE);
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else {
 			//为空，显示空布局
@@ -870,6 +874,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 					Log.e("error", "==>"+error.toString());
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -882,6 +887,10 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 			getActivity().finish();
 			//按钮动画
 			getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
+			break;
+		case R.id.btn_none:
+			//重新获取数据
+			getdata();
 			break;
 		case R.id.tv_more:
 			if (listItems!=null) {
@@ -961,11 +970,11 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 	
 	//停止异步请求
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if (mQueue!=null) {
 			mQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 	//显示Toast提示
 	private void showToast(String msg){

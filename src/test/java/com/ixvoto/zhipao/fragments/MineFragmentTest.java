@@ -129,4 +129,22 @@ public class MineFragmentTest extends AppTestBase {
 		assertEquals(View.GONE, off.findViewById(R.id.sv).getVisibility());
 		assertEquals(View.VISIBLE, off.findViewById(R.id.tv_none_success).getVisibility());
 	}
+
+	@Test
+	public void retryAfterAFailedLoadReloadsAndALeftScreenIsNotFilled() throws Exception {
+		UserInfor.username = ME;
+		TrackActivity[] t = new TrackActivity[2];
+		for (int i = 0; i < 2; i++) {
+			t[i] = Robolectric.buildActivity(TrackActivity.class, new Intent().putExtra("to", 7)).setup().get();
+		}
+		waitFor(() -> t[0].findViewById(R.id.ll_none).isShown() && t[1].findViewById(R.id.ll_none).isShown());
+		startServer(data(""));
+		View left = t[0].findViewById(R.id.ll_none);
+		t[0].findViewById(R.id.btn_none).performClick();
+		t[1].findViewById(R.id.btn_none).performClick();
+		Thread.sleep(500); // the replies reach the app and wait for the main looper
+		leave(t[0]);
+		waitFor(() -> "小明".equals(text(t[1], R.id.tv_nickname)) && t[1].findViewById(R.id.sv).isShown());
+		assertEquals(View.VISIBLE, left.getVisibility());
+	}
 }
