@@ -271,6 +271,7 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 							showToast(getResources().getString(R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 		
@@ -342,6 +343,7 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 							tu.cancel();
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -513,12 +515,12 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		// 取消队列中以本fragment为标签的请求
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	private void showToast(String msg) {

@@ -1,6 +1,7 @@
 package com.ixvoto.zhipao.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -109,5 +110,19 @@ public class RankFragmentTest extends AppTestBase {
 		startServer(data(0));
 		ListView list = (ListView) openRank().findViewById(R.id.list);
 		expect("未上榜 | 晨跑者 0.8km,夜跑者 0.2km", () -> shown(list));
+	}
+
+	@Test
+	public void aRankingLeftBeforeItsReplyIsNotFilled() throws Exception {
+		startServer(data(4));
+		TrackActivity t = openRank();
+		ListView list = (ListView) t.findViewById(R.id.list);
+		expect("全国2 | 晨跑者 0.8km,小明 0.4km,夜跑者 0.2km", () -> shown(list));
+		ListAdapter before = list.getAdapter();
+		t.findViewById(R.id.rl_month).performClick();
+		Thread.sleep(500); // the replies reach the app and wait for the main looper
+		leave(t);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(before, list.getAdapter());
 	}
 }
