@@ -244,6 +244,7 @@ public class NearbyFragment extends Fragment implements
 						Log.e("error", "==>" + e.toString());
 					}
 				});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 
@@ -275,6 +276,7 @@ public class NearbyFragment extends Fragment implements
 							isOnUrl1 = false;
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 		if (!TextUtils.isEmpty(APP) && !TextUtils.isEmpty(url3)
@@ -321,6 +323,7 @@ public class NearbyFragment extends Fragment implements
 							isOnUrl2 = false;
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -412,6 +415,7 @@ public class NearbyFragment extends Fragment implements
 						Log.e("error", "==>" + e.toString());
 					}
 				});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 
@@ -451,10 +455,16 @@ public class NearbyFragment extends Fragment implements
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (rssi > -75) {
-				String add = device.getAddress();
-				if (listPoints != null && isTrack) {
-					getPosition(add);	
-				}
+				final String add = device.getAddress();
+				// 扫描回调在binder线程，站点处理交给主线程
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (listPoints != null && isTrack) {
+							getPosition(add);	
+						}
+					}
+				});
 			}
 		}
 	};
@@ -688,6 +698,7 @@ public class NearbyFragment extends Fragment implements
 	 */
 	private void toDrawTrack(int size) {
 		clearMap();
+		listMarks = new ArrayList<Marker>();
 		isTrack = false;
 		this.scanLeDevice(false);
 		lastP = -1;
@@ -699,8 +710,8 @@ public class NearbyFragment extends Fragment implements
 			double Lat = Double.parseDouble(lat);
 			double Lon = Double.parseDouble(lon);
 			LatLng point = new LatLng(Lat,Lon);
-			aMap.addMarker(new MarkerOptions()
-			.anchor(0.5f, 0.5f).position(point).icon(bitmap).draggable(false));//用于表示站点
+			listMarks.add(aMap.addMarker(new MarkerOptions()
+			.anchor(0.5f, 0.5f).position(point).icon(bitmap).draggable(false)));//用于表示站点
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 		}
 	}
@@ -742,11 +753,11 @@ public class NearbyFragment extends Fragment implements
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	/**

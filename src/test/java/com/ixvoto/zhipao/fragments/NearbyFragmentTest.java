@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -159,5 +160,41 @@ public class NearbyFragmentTest extends AppTestBase {
 		assertEquals("1011", marks());
 		see(2, -60); // skips node 1: drawn again
 		assertEquals("0100", marks());
+	}
+
+	@Test
+	public void aBeaconSeenOnTheRadiosThreadIsHandledOnTheMainThread() throws Exception {
+		startServer(DATA);
+		track = TrackActivityTest.openFromHome();
+		fix(track, 39.9, 116.4);
+		waitFor(() -> track.findViewById(R.id.ll_timing).isShown());
+		see(1, -60);
+		Thread radio = new Thread(() -> see(3, -60)); // not next to node 1: the track is drawn again
+		radio.start();
+		radio.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0010", marks());
+	}
+
+	@Test
+	public void tracksAreMarkedOnceAndALeftMapIsNotDrawn() throws Exception {
+		startServer(DATA);
+		track = TrackActivityTest.openFromHome();
+		AMap map = ((MapView) track.findViewById(R.id.map)).getMap();
+		for (int i = 0; i < 2; i++) {
+			fix(track, 39.96, 116.5); // over 9 km from every track: all three are marked
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35, 116), 3));
+		int marked = 0;
+		for (Marker m : map.getMapScreenMarkers())
+			marked += m.getPosition().longitude == 116.5 ? 0 : 1;
+		assertEquals(3, marked);
+		fix(track, 39.91, 116.4); // near track 1; the user leaves before its nodes arrive
+		Thread.sleep(500);
+		leave(track);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(scanning());
 	}
 }
