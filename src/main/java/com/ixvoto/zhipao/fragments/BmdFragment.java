@@ -451,6 +451,7 @@ public class BmdFragment extends Fragment {
     public void onDestroyView() {
         if (mQueue != null) {
             mQueue.cancelAll(this);
+            mQueue.stop();
         }
         super.onDestroyView();
     }

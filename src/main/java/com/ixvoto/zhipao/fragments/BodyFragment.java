@@ -444,6 +444,7 @@ public class BodyFragment extends Fragment {
 	public void onDestroyView() {
 		if (mQueue != null) {
             mQueue.cancelAll(this);
+            mQueue.stop();
         }
 		super.onDestroyView();
 	}

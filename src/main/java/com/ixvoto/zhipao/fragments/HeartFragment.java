@@ -303,6 +303,7 @@ public class HeartFragment extends Fragment {
 	public void onDestroyView() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 		super.onDestroyView();
 	}

@@ -973,6 +973,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 	public void onDestroyView() {
 		if (mQueue!=null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 		super.onDestroyView();
 	}

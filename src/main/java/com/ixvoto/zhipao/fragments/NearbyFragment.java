@@ -756,6 +756,7 @@ public class NearbyFragment extends Fragment implements
 	public void onDestroyView() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 		super.onDestroyView();
 	}

@@ -519,6 +519,7 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 		// 取消队列中以本fragment为标签的请求
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 		super.onDestroyView();
 	}
