@@ -182,6 +182,8 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void getdata() {
 
+		// Requests still out for the previous filters are cancelled, so a late reply cannot replace the newer ranking.
+		mQueue.cancelAll(this);
 		if (!TextUtils.isEmpty(APP) && !TextUtils.isEmpty(url1)) {
 			username = UserInfor.username;
 			if (TextUtils.isEmpty(username)) {
@@ -281,6 +283,9 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 				username = shared.getString(USERNAME, "");
 			}
 			String url = APP + urls + username+"&m="+m+"&n="+n ;
+			if (tu != null) {
+				tu.cancel();
+			}
 			tu = new ToastUtils(getActivity());
 			tu.showToastAlong();
 			StringRequest stringRequest = new StringRequest(url,
