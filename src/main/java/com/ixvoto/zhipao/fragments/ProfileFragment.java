@@ -111,6 +111,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// 静态控件随界面销毁释放，不再持有旧的Activity
+		tv_name = tv_birth = tv_sex = tv_time = null;
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ibtn_back:
