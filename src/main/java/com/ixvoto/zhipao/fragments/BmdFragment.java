@@ -437,7 +437,7 @@ public class BmdFragment extends Fragment {
 
     private void failShow() {
         tv_none.setVisibility(View.INVISIBLE);
-        ll_none.setVisibility(View.GONE);
+        ll_none.setVisibility(View.VISIBLE);
         sv.setVisibility(View.GONE);
     }
 

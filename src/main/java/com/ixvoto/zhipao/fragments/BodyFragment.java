@@ -423,7 +423,7 @@ public class BodyFragment extends Fragment {
 	 */
 	private void failShow(){
 		tv_none.setVisibility(View.INVISIBLE);
-		ll_none.setVisibility(View.GONE);
+		ll_none.setVisibility(View.VISIBLE);
 		sv.setVisibility(View.GONE);
 	}
 	/**

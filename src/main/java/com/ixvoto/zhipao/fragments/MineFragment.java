@@ -947,7 +947,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 		sv.setVisibility(View.VISIBLE);
 	}
 	private void failShow(){
-		ll_none.setVisibility(View.GONE);
+		ll_none.setVisibility(View.VISIBLE);
 		sv.setVisibility(View.GONE);
 	}
 	private void failClient(){
