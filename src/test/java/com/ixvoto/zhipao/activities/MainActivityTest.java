@@ -99,9 +99,9 @@ public class MainActivityTest extends AppTestBase {
 		loggedIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> "您还没有加入运动计划".equals(ShadowToast.getTextOfLatestToast())
-				&& text(main, R.id.tv_step_actual).equals("1000"));
+				&& text(main, R.id.tv_step_actual).equals("1000")
+				&& main.findViewById(R.id.ll_news).getVisibility() == View.GONE);
 		assertEquals("0", text(main, R.id.tv_step_recommend));
-		assertEquals(View.GONE, main.findViewById(R.id.ll_news).getVisibility());
 		runFor(500);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		server.stop();

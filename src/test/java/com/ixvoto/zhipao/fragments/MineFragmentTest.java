@@ -125,9 +125,9 @@ public class MineFragmentTest extends AppTestBase {
 		server = null;
 		TrackActivity off = Robolectric.buildActivity(TrackActivity.class, new Intent().putExtra("to", 4)).setup().get();
 		off.findViewById(R.id.ll_mine).performClick();
-		waitFor(() -> off.findViewById(R.id.ll_none) != null && off.findViewById(R.id.ll_none).getVisibility() == View.VISIBLE);
+		waitFor(() -> off.findViewById(R.id.ll_none) != null && off.findViewById(R.id.ll_none).getVisibility() == View.VISIBLE
+				&& off.findViewById(R.id.tv_none_success).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, off.findViewById(R.id.sv).getVisibility());
-		assertEquals(View.VISIBLE, off.findViewById(R.id.tv_none_success).getVisibility());
 	}
 
 	@Test
