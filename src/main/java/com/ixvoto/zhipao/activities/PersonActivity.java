@@ -396,6 +396,9 @@ public class PersonActivity extends Activity implements OnClickListener {
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
 			break;
+		case R.id.btn_none:
+			getdata();// 重新获取数据
+			break;
 		case R.id.btn_ok:
 			username = UserInfor.username;
 			if (TextUtils.isEmpty(username)) {

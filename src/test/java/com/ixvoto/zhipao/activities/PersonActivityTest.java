@@ -149,5 +149,9 @@ public class PersonActivityTest extends AppTestBase {
 		PersonActivity off = Robolectric.buildActivity(PersonActivity.class).setup().get();
 		waitFor(() -> off.findViewById(R.id.ll_none).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, off.findViewById(R.id.btn_edit).getVisibility());
+		// back up: the retry button loads the page
+		startServer(MineFragmentTest.data(""));
+		off.findViewById(R.id.btn_none).performClick();
+		waitFor(() -> "50".equals(text(off, R.id.tv_weight)) && off.findViewById(R.id.ll_none).getVisibility() == View.GONE);
 	}
 }
