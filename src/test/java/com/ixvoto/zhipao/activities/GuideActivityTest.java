@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 public class GuideActivityTest extends AppTestBase {
 
-	/** J2: first start shows the guide, its button opens login; the next start skips the guide. */
+	/** First start shows the guide, its button opens login; the next start skips the guide. */
 	@Test
 	public void guideShowsOnceThenLoginFollows() {
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, fromSplash()).setup().get();

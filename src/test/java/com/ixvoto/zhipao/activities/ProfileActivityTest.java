@@ -31,7 +31,7 @@ public class ProfileActivityTest extends AppTestBase {
 		UserInfor.nickname = "新跑友";
 	}
 
-	/** J5: sex, birth date, both rulers, save: the server keeps them and the screen closes. */
+	/** Sex, birth date, both rulers, save: the server keeps them and the screen closes. */
 	@Test
 	public void firstProfileIsSaved() throws Exception {
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();

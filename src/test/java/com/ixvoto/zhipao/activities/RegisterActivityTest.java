@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class RegisterActivityTest extends AppTestBase {
 
-	/** J4: from the login screen, get a code, fill the form, register, then the profile screen. */
+	/** From the login screen, get a code, fill the form, register, then the profile screen. */
 	@Test
 	public void newUserRegistersAndGoesToProfile() throws Exception {
 		startServer("{}");

@@ -24,7 +24,7 @@ public class SplashActivityTest extends AppTestBase {
 		assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 
-	/** J1: saved credentials log in by themselves and open the home page. */
+	/** Saved credentials log in by themselves and open the home page. */
 	@Test
 	public void savedCredentialsLogInToMain() throws Exception {
 		startServer(USERS);

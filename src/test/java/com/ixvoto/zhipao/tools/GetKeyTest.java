@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class GetKeyTest extends AppTestBase {
 
-	/** J17: the current time to the second and the MD5 of that time followed by the salt. */
+	/** The current time to the second and the MD5 of that time followed by the salt. */
 	@Test
 	public void keyIsPosttimeAndItsSign() throws Exception {
 		long before = System.currentTimeMillis() / 1000 * 1000;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class JSONTrackTest extends AppTestBase {
 
-	/** J17: the portal's node list to tracks with their beacon points. */
+	/** The portal's node list to tracks with their beacon points. */
 	@Test
 	public void tracksWithTheirNodes() {
 		String json = "[{\"trail_id\":\"7\",\"trail_length\":\"400\",\"latitude\":\"39.9\",\"longitude\":\"116.4\","

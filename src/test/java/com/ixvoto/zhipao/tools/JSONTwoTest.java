@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class JSONTwoTest extends AppTestBase {
 
-	/** J17: parent rows appended to the caller's list, one child list per row, empty for "[]". */
+	/** Parent rows appended to the caller's list, one child list per row, empty for "[]". */
 	@Test
 	public void parentRowsAndChildArrays() {
 		List<Map<String, Object>> parents = new ArrayList<Map<String, Object>>();
