@@ -605,7 +605,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, stream);// 转换Bitmap为二进制流stream
 				byte[] bytes = stream.toByteArray();
 				// 转换字符串
-				String tp = new String(Base64.encodeToString(bytes, 0));
+				String tp = Base64.encodeToString(bytes, 0);
 
 				File f = new File(UIDATA.SDPATH + AVA);
 				if (f.exists()) {

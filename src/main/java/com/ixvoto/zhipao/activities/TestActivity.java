@@ -47,7 +47,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:// set
-					int pp = (int) msg.arg1;
+					int pp = msg.arg1;
 					ImageView iv = list.get(pp);
 					int tag = (Integer) iv.getTag();
 					if (tag == 0) {// 灰色

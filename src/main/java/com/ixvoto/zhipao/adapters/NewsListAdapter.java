@@ -110,7 +110,7 @@ public class NewsListAdapter extends BaseAdapter {
 			ViewGroup.LayoutParams params = listItemView.image.getLayoutParams();
 			params.width = width;
 			// Height is half the width, using integer division: 1032 gives 516.
-			params.height = width * (1) / (2);
+			params.height = width / 2;
 			listItemView.image.setLayoutParams(params);
 
 			convertView.setTag(listItemView);
@@ -154,13 +154,13 @@ public class NewsListAdapter extends BaseAdapter {
 
 			ViewGroup.LayoutParams params = listItemView.image.getLayoutParams();
 			params.width = width;
-			params.height = width * (1) / (2);
+			params.height = width / 2;
 			listItemView.image.setLayoutParams(params);
 
 			// The extra view gets the same size as the image.
 			ViewGroup.LayoutParams params2 = listItemView.view.getLayoutParams();
 			params2.width = width;
-			params2.height = width * (1) / (2);
+			params2.height = width / 2;
 			listItemView.view.setLayoutParams(params2);
 
 			convertView.setTag(listItemView);

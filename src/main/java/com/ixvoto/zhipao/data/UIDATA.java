@@ -76,7 +76,6 @@ public class UIDATA {
 	}
 	public static boolean isFileExist(String fileName) {
 		File file = new File(SDPATH + fileName);
-		file.isFile();
 		return file.exists();
 	}
 

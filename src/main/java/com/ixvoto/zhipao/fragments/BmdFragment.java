@@ -108,7 +108,7 @@ public class BmdFragment extends Fragment {
         layoutParams1.height = imageH;
         iv_tvalue.setLayoutParams(layoutParams1);
         //实际结果标记点
-        view_black = (View) mainView.findViewById(R.id.view_black);
+        view_black = mainView.findViewById(R.id.view_black);
         view_black.setVisibility(View.GONE);
 
 
@@ -127,7 +127,7 @@ public class BmdFragment extends Fragment {
         tv3= (TextView) mainView.findViewById(R.id.tv3);
 
         //T值结果提示
-        view_point = (View) mainView.findViewById(R.id.view_point);
+        view_point = mainView.findViewById(R.id.view_point);
         view_point.setVisibility(View.GONE);
         tv_point = (TextView) mainView.findViewById(R.id.tv_point);
         tv_point.setVisibility(View.GONE);
@@ -268,13 +268,13 @@ public class BmdFragment extends Fragment {
                                         if (!TextUtils.isEmpty(age)) {
                                             double ag = Double.parseDouble(age);
                                             if (ag > 19) {
-                                                double wb = (ag - Double.parseDouble("20")) / Double.parseDouble("80");
+                                                double wb = (ag - 20) / 80;
 
-                                                double hb = (t + Double.parseDouble("-2.00")) / Double.parseDouble("-6.00");
+                                                double hb = (t - 2.00) / -6.00;
 
-                                                int ww = (int) (imageW * (Double.parseDouble("103") + Double.parseDouble("320") * wb) / 497);
+                                                int ww = (int) (imageW * (103 + 320 * wb) / 497);
 
-                                                int hh = (int) (imageH * (Double.parseDouble("81") + Double.parseDouble("251") * hb) / 426);
+                                                int hh = (int) (imageH * (81 + 251 * hb) / 426);
 
                                                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view_black.getLayoutParams();
                                                 layoutParams.height = DensityUtil.dip2px(getActivity(), 6);
@@ -304,7 +304,7 @@ public class BmdFragment extends Fragment {
                                             tv1.setText("2.00");
                                             tv2.setText("1.00");
                                             tv3.setText("0.00");
-                                            double scale = ((double) Double.parseDouble("1.00") - (t / Double.parseDouble("2.00"))); //计算本身在柱状图的位置
+                                            double scale = (1.00 - (t / 2.00)); //计算本身在柱状图的位置
                                             //左右
                                             int w = DensityUtil.dip2px(getActivity(), 130);
                                             //上下
@@ -332,7 +332,7 @@ public class BmdFragment extends Fragment {
                                             tv2.setText("-1.00");
                                             tv3.setText("-2.00");
 
-                                            double scale = t / Double.parseDouble("-2.00");
+                                            double scale = t / -2.00;
 
                                             int w = DensityUtil.dip2px(getActivity(), 130);
 
@@ -359,7 +359,7 @@ public class BmdFragment extends Fragment {
                                             tv1.setText("-2.00");
                                             tv2.setText("-3.00");
                                             tv3.setText("-4.00");
-                                            double scale = ((t + Double.parseDouble("2.00")) / Double.parseDouble("-2.00")); //计算本身在柱状图的位置
+                                            double scale = ((t + 2.00) / -2.00); //计算本身在柱状图的位置
 
                                             int w = DensityUtil.dip2px(getActivity(), 130);
 

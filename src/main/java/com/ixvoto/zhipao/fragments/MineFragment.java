@@ -860,8 +860,6 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
 									UserInfor.nickname=name;
 								}
 								tv_nickname.setText(name);
-							}else {
-								TextUtils.isEmpty(rcode);
 							}
 						} catch (JSONException e) {
 							Log.e("json", "==>"+e.getMessage());

@@ -301,7 +301,7 @@ public class NearbyFragment extends Fragment implements
 											mileage = "0";
 										}
 										double mm = Double.parseDouble(mileage);
-										double kk = mm / Double.parseDouble("1000");
+										double kk = mm / 1000;
 										tv_mileage.setText(Double.toString(kk));
 										String speed = json.getString("speed");
 										tv_speed.setText(speed);
@@ -639,7 +639,7 @@ public class NearbyFragment extends Fragment implements
 	 */
 	private int getNearby(double lat,double lon) {
 		int position = -1;
-		double nearest = Double.parseDouble("6000");
+		double nearest = 6000;
 		for (int i = 0;i<listItems.size();i++) {
 			double mlat = Double.parseDouble(listItems.get(i).getLat());
 			double mlon = Double.parseDouble(listItems.get(i).getLon());

@@ -161,8 +161,7 @@ public class RankFragment extends Fragment implements View.OnClickListener {
 				.displayer(new RoundedBitmapDisplayer(DensityUtil.dip2px(getActivity(), 28))).build();
 
 		
-		String nnn = UserInfor.nickname;
-		tv_name.setText(nnn);
+		tv_name.setText(UserInfor.nickname);
 		String ava = UserInfor.avatar;
 		// The server can send the text "null" instead of omitting the field, so both cases fall
 		// back to the placeholder.

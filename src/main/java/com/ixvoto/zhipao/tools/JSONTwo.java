@@ -117,9 +117,7 @@ public class JSONTwo {
 	 * Rows added by this parse, for example 3 before and 8 after gives 5.
 	 */
 	public int numberofadd(){
-		int j;
-		j=end-start;
-		return j;
+		return end - start;
 	}
 
 }
