@@ -390,7 +390,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 		case R.id.ibtn_back:
 			if (isChange) {
 				Intent it = getIntent();
-				setResult(18, it);
+				setResult(CHANGE, it);
 			}
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
@@ -605,7 +605,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, stream);// 转换Bitmap为二进制流stream
 				byte[] bytes = stream.toByteArray();
 				// 转换字符串
-				String tp = Base64.encodeToString(bytes, 0);
+				String tp = Base64.encodeToString(bytes, Base64.DEFAULT);
 
 				File f = new File(UIDATA.SDPATH + AVA);
 				if (f.exists()) {

@@ -212,7 +212,7 @@ public class SOSActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==17&&resultCode==17&&data!=null)
+		if(requestCode==EDIT&&resultCode==EDIT&&data!=null)
 		{
 			String f = data.getStringExtra("flag");
 			if(f.equals("4"))

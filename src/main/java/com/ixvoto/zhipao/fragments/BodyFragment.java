@@ -1,6 +1,7 @@
 package com.ixvoto.zhipao.fragments;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -152,7 +153,7 @@ public class BodyFragment extends Fragment {
 		tv_muscle_control = (TextView) mainView.findViewById(R.id.tv_muscle_control);
         mQueue = Volley.newRequestQueue(getActivity());
         
-        shared = getActivity().getSharedPreferences(SP_NAME, 0);
+        shared = getActivity().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		
 		failShow();
 		getdata();

@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvoto.zhipao.R;
+import com.ixvoto.zhipao.data.UIDATA;
 import com.ixvoto.zhipao.data.URLDATA;
 import com.ixvoto.zhipao.modes.UserInfor;
 import com.yeyclude.tools.DensityUtil;
@@ -126,13 +127,7 @@ public class HeartFragment extends Fragment {
 		tv_range10.setText("[<0.80]");
 		tv_result = (TextView) mainView.findViewById(R.id.tv_result);
 		tv_explan = (TextView) mainView.findViewById(R.id.tv_explan);
-		tv_explan.setText("1. 脉率：平均在75次／分左右（60-100次／分）。\n"
-				+ "2. 射血时间：心脏射血持续的时间，一般约为0.3s ，占心动周期的37.5％。短于正常时间时可能说明心脏没有能力泵出足够的血量，长于正常时间时，可能说明心脏不能充分舒张而吸入血液。\n"
-				+ "3. 左心负荷：心肌需氧量的度量标准。\n" + "4. 心肌灌注：冠状动脉血液供应的关键因素。\n"
-				+ "5. 心脏指数：衡量动脉系统满足心脏能量需求能力的一个指标。当这个比率降低时，就意味着心脏能量储备低，人体承受体力活动的能力就降低。\n"
-				+ "6. 收缩压：亦称高压，成人收缩压>140mmHg或（和）舒张压>90mmHg时即可确诊为高血压。收缩压<120mmHg为理想血压，收缩压<130mmHg为正常血压，介于130和140之间者，称为临界高血压。\n"
-				+ "7. 舒张压：亦称低压，成人正常的舒张压为90mmHg，舒张压>95mmHg时，即可确诊为高血压，介于二者之间者，称为临界高血压。\n"
-				+ "8. 中心压：升主动脉根部收缩压。\n" + "9. 脉压：收缩压与舒张压之间的压力差。\n" + "10. 增益指数：反映血管的僵硬度。");
+		tv_explan.setText(UIDATA.HeartExplain);
 		// 网络变量
 		mQueue = Volley.newRequestQueue(getActivity());
 		// 本地信息

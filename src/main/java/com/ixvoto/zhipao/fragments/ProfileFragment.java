@@ -157,23 +157,23 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 		case 0:
 			tv_bmd.setTextColor(getResources().getColor(R.color.word_blue));
 			view_bmd.setVisibility(View.VISIBLE);
-			tv_body.setTextColor(0xFF333333);
+			tv_body.setTextColor(getResources().getColor(R.color.word_black));
 			view_body.setVisibility(View.INVISIBLE);
-			tv_artery.setTextColor(0xFF333333);
+			tv_artery.setTextColor(getResources().getColor(R.color.word_black));
 			view_artery.setVisibility(View.INVISIBLE);
 			break;
 		case 1:
-			tv_bmd.setTextColor(0xFF333333);
+			tv_bmd.setTextColor(getResources().getColor(R.color.word_black));
 			view_bmd.setVisibility(View.INVISIBLE);
 			tv_body.setTextColor(getResources().getColor(R.color.word_blue));
 			view_body.setVisibility(View.VISIBLE);
-			tv_artery.setTextColor(0xFF333333);
+			tv_artery.setTextColor(getResources().getColor(R.color.word_black));
 			view_artery.setVisibility(View.INVISIBLE);
 			break;
 		case 2:
-			tv_bmd.setTextColor(0xFF333333);
+			tv_bmd.setTextColor(getResources().getColor(R.color.word_black));
 			view_bmd.setVisibility(View.INVISIBLE);
-			tv_body.setTextColor(0xFF333333);
+			tv_body.setTextColor(getResources().getColor(R.color.word_black));
 			view_body.setVisibility(View.INVISIBLE);
 			tv_artery.setTextColor(getResources().getColor(R.color.word_blue));
 			view_artery.setVisibility(View.VISIBLE);
