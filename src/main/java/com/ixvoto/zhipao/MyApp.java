@@ -38,7 +38,7 @@ public class MyApp extends Application {
 		this.lon = lon;
 	}
 
-	public void SetAddress(String address) {
+	public void setAddress(String address) {
 		this.address = address;
 	}
 }

@@ -29,7 +29,7 @@ public class EditActivity extends Activity implements OnClickListener {
 	private final int EDIT = 0x11;
 	private String name = "";
 	private String flag = "1";
-	private String fff = "";
+	private String hint = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,28 +50,28 @@ public class EditActivity extends Activity implements OnClickListener {
 		if (flag.equals("1")) {
 			tv_title.setText("修改昵称");
 			et_name.setInputType(InputType.TYPE_CLASS_TEXT);
-			fff = "请输入昵称";
-			et_name.setHint(fff);
+			hint = "请输入昵称";
+			et_name.setHint(hint);
 		} else if (flag.equals("2")) {
 			tv_title.setText("修改身高");
 			et_name.setInputType(InputType.TYPE_CLASS_NUMBER);
-			fff = "请输入身高";
-			et_name.setHint(fff);
+			hint = "请输入身高";
+			et_name.setHint(hint);
 		} else if (flag.equals("3")) {
 			tv_title.setText("修改体重");
 			et_name.setInputType(InputType.TYPE_CLASS_NUMBER);
-			fff = "请输入体重";
-			et_name.setHint(fff);
+			hint = "请输入体重";
+			et_name.setHint(hint);
 		} else if (flag.equals("4")) {
 			tv_title.setText("紧急联系人手机");
 			et_name.setInputType(InputType.TYPE_CLASS_PHONE);
-			fff = "请输入紧急联系人手机号码";
-			et_name.setHint(fff);
+			hint = "请输入紧急联系人手机号码";
+			et_name.setHint(hint);
 		} else if (flag.equals("5")) {
 			tv_title.setText("确认紧急联系人手机");
 			et_name.setInputType(InputType.TYPE_CLASS_PHONE);
-			fff = "请再次输入紧急联系人手机号码";
-			et_name.setHint(fff);
+			hint = "请再次输入紧急联系人手机号码";
+			et_name.setHint(hint);
 		} else {
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
@@ -97,7 +97,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		case R.id.btn_ok:
 			String nn = et_name.getText().toString();
 			if (TextUtils.isEmpty(nn)) {
-				showToast(fff);
+				showToast(hint);
 			} else {
 				name = nn;
 				Intent it = getIntent();

@@ -527,7 +527,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 			toEdit();
 			break;
 		case R.id.ll_avatar:
-			ADialog();
+			AvatarDialog();
 			break;
 		case R.id.ll_nickname:
 			if (isEdit) {
@@ -621,10 +621,10 @@ public class PersonActivity extends Activity implements OnClickListener {
 				} catch (IOException e) {
 					Log.e("io", "==>" + e.toString());
 				}
-				String aaa = null;
+				String encoded = null;
 				try {
-					aaa = URLEncoder.encode(tp, "UTF-8");
-					toUp(aaa);
+					encoded = URLEncoder.encode(tp, "UTF-8");
+					toUp(encoded);
 				} catch (UnsupportedEncodingException e) {
 					Log.e("url encode", "==>" + e.getMessage());
 				}
@@ -723,7 +723,7 @@ public class PersonActivity extends Activity implements OnClickListener {
 	 * 头像对话框
 	 */
 	@SuppressLint("InflateParams")
-	protected void ADialog() {
+	protected void AvatarDialog() {
 		View avaView = LayoutInflater.from(this).inflate(R.layout.view_avatar,
 				null);
 		LinearLayout ll_photo, ll_album;

@@ -853,7 +853,7 @@ public class NearbyFragment extends Fragment implements
 					//将信息保存，以便今后使用
 					app.setLat(lat);
 					app.setLon(lon);
-					app.SetAddress(address);
+					app.setAddress(address);
 					// 网络更新最近路线并显示
 					if (isTrack) {
 						if (this.getNearby(amapLocation.getLatitude(),

@@ -22,8 +22,8 @@ public class MapTrack {
         return tId;
     }
     
-    public void setLength(String id) {
-        this.tLength = id.equals("null")?"":id;
+    public void setLength(String length) {
+        this.tLength = length.equals("null")?"":length;
     }
 
     public String getLength() { 
@@ -31,26 +31,26 @@ public class MapTrack {
     }
     
     
-    public void setLat(String id) {
+    public void setLat(String lat) {
         // Empty, null or the text "null" become "0", so the centre point is never empty.
-        this.tLat = (TextUtils.isEmpty(id)||id.equals("null"))?"0":id;
+        this.tLat = (TextUtils.isEmpty(lat)||lat.equals("null"))?"0":lat;
     }
     
     public String getLat() {
         return tLat;
     }
     
-    public void setLon(String id) {
-        this.tLon = (TextUtils.isEmpty(id)||id.equals("null"))?"0":id;
+    public void setLon(String lon) {
+        this.tLon = (TextUtils.isEmpty(lon)||lon.equals("null"))?"0":lon;
     }
     
     public String getLon() {
         return tLon;
     }
     
-    public void setPoints(List<TrackPoint> id) {
+    public void setPoints(List<TrackPoint> points) {
         // The list is kept by reference, not copied, and may be null.
-        this.points = id;
+        this.points = points;
     }
    
     public List<TrackPoint> getPoints() {
