@@ -163,11 +163,9 @@ public class BodyFragment extends Fragment {
 	
 	private void getdata(){
 		if(TextUtils.isEmpty(APP)||TextUtils.isEmpty(urls)) return;
-		String usernames = UserInfor.username;
-		if(TextUtils.isEmpty(usernames))
+		username = UserInfor.username;
+		if(TextUtils.isEmpty(username))
 			username = shared.getString(USERNAME, "");
-		else
-			username = usernames;
 		if(TextUtils.isEmpty(username)){
 			failShow();
 			return;
